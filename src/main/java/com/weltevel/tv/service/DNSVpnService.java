@@ -50,11 +50,12 @@ public class DNSVpnService extends VpnService {
         switch (action) {
             case DNS_STOP_SERVICE: {
                 // The name comes from the last config saved by the activity, not from the running
-                // thread's bean. The event is sticky, so a subscriber that registers later still
-                // gets it.
+                // thread's bean. With no saved config there is no name and no event. The event is
+                // sticky, so a subscriber that registers later still gets it.
                 DnsBean bean = JSON.parseObject((String)MMKVUtil.getValue(DNS_INFO_KEY,""), DnsBean.class);
                 // 41: DNS stopped event
-                EventBus.getDefault().postSticky(new MessageEvent(41, bean.dnsName));
+                if (bean != null)
+                    EventBus.getDefault().postSticky(new MessageEvent(41, bean.dnsName));
                 if (thread != null) {
                     runDns = false;
                     thread.interrupt();
@@ -73,17 +74,19 @@ public class DNSVpnService extends VpnService {
                 } catch (Throwable o) {
                     o.printStackTrace();
                 }
-                // Any previous loop is told to end before its replacement is built. The VPN
-                // builder field is reused for every start.
+                // Any previous loop is told to end before its replacement is built. Each start
+                // gets a new VPN builder, so no earlier address or DNS server stays in it.
                 if (thread != null) {
                     runDns = false;
                     thread.interrupt();
                 }
+                builder = new VpnService.Builder();
                 thread = new Thread(() -> {
 
                     DatagramChannel vpnChannel = null;
 
                     DatagramSocket socket = null;
+                    ParcelFileDescriptor established = null;
                     try {
                         // This handler is process-wide, not just for this thread. An uncaught
                         // exception on any thread shows the error dialog and stops the service.
@@ -93,7 +96,7 @@ public class DNSVpnService extends VpnService {
                         });
                         // The tunnel gets one /24 address and routes DNS to both servers of the
                         // chosen bean.
-                        tunnelInterface = builder.setSession("DNSVpnService")
+                        tunnelInterface = established = builder.setSession("DNSVpnService")
                                 .addAddress("192.168.0.1", 24)
                                 .addDnsServer(dnsBean.dnsIp)
                                 .addDnsServer(dnsBean.dnsIp1)
@@ -122,9 +125,10 @@ public class DNSVpnService extends VpnService {
                         ex.printStackTrace();
                     } finally {
                         // Every exit path, whether a normal stop, an interrupt or a setup failure,
-                        // posts the stopped event and closes the tunnel, channel and socket.
+                        // posts the stopped event and closes this thread's own tunnel, channel and
+                        // socket, never a tunnel that a newer start has established.
                         EventBus.getDefault().postSticky(new MessageEvent(41, dnsBean.dnsName));
-                        ParcelFileDescriptor vpnInterface = tunnelInterface;
+                        ParcelFileDescriptor vpnInterface = established;
                         if (vpnInterface != null) {
                             try {
                                 vpnInterface.close();

@@ -145,6 +145,26 @@ public class MainActivityTest {
     }
 
     @Test
+    public void choosingOpenDnsRightAfterGoogleDnsUsesOnlyOpenDnsServers() throws InterruptedException {
+        ServiceController<DNSVpnService> service = startGoogleDns();
+        activity.findViewById(R.id.btn_open_dns).performClick();
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+
+        assertTrue(awaitScreen("已启动  OpenDns").startsWith("已启动  OpenDns  "));
+        assertEquals(List.of("208.67.222.222", "208.67.220.220"), tunnel(service).dnsServers);
+        assertEquals(List.of("192.168.0.1/24"), tunnel(service).addresses);
+    }
+
+    @Test
+    public void stopBeforeAnyDnsWasChosenKeepsThePrompt() {
+        launch();
+        activity.findViewById(R.id.btn_stop_dns).performClick();
+        runStartedService();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("请选择要启动DNS服务", text());
+    }
+
+    @Test
     public void startIntentWithoutOrWithBadInfoRunsGoogleDefaults() throws InterruptedException {
         for (String info : new String[] {null, "not json"}) {
             EventBus.getDefault().removeAllStickyEvents();
