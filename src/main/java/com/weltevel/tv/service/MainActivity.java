@@ -37,6 +37,7 @@ public class MainActivity extends AbsFragmentActivity {
         setContentView(R.layout.activity_main);
 
         dnsInfo = findViewById(R.id.dnsInfo);
+        vpnRunning = DNSVpnService.checkVPNServiceRunning(MainActivity.this);
         try {
             if (vpnRunning) {
                 DnsBean bean = JSON.parseObject((String) MMKVUtil.getValue(DNSVpnService.DNS_INFO_KEY, ""), DnsBean.class);
