@@ -71,8 +71,8 @@ public class DNSVpnService extends VpnService {
                     dnsBean.dnsName = bean.dnsName;
                     dnsBean.dnsIp = bean.dnsIp;
                     dnsBean.dnsIp1 = bean.dnsIp1;
-                } catch (Throwable o) {
-                    o.printStackTrace();
+                } catch (Throwable t) {
+                    t.printStackTrace();
                 }
                 // Any previous loop is told to end before its replacement is built. Each start
                 // gets a new VPN builder, so no earlier address or DNS server stays in it.
@@ -128,10 +128,9 @@ public class DNSVpnService extends VpnService {
                         // posts the stopped event and closes this thread's own tunnel, channel and
                         // socket, never a tunnel that a newer start has established.
                         EventBus.getDefault().postSticky(new MessageEvent(41, dnsBean.dnsName));
-                        ParcelFileDescriptor vpnInterface = established;
-                        if (vpnInterface != null) {
+                        if (established != null) {
                             try {
-                                vpnInterface.close();
+                                established.close();
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
