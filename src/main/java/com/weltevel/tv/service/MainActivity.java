@@ -87,10 +87,10 @@ public class MainActivity extends AbsFragmentActivity {
         Intent intent = VpnService.prepare(this);
         if (intent == null) {
             String config = JSON.toJSONString(dnsBean);
-            Intent intent1 = new Intent(MainActivity.this, DNSVpnService.class);
-            intent1.putExtra(DNSVpnService.DNS_START_STOP_STATE_KEY, DNSVpnService.DNS_START_SERVICE);
-            intent1.putExtra(DNSVpnService.DNS_INFO_KEY, config);
-            startService(intent1);
+            Intent serviceIntent = new Intent(MainActivity.this, DNSVpnService.class);
+            serviceIntent.putExtra(DNSVpnService.DNS_START_STOP_STATE_KEY, DNSVpnService.DNS_START_SERVICE);
+            serviceIntent.putExtra(DNSVpnService.DNS_INFO_KEY, config);
+            startService(serviceIntent);
         } else {
             startActivityForResult(intent, 0);
         }
